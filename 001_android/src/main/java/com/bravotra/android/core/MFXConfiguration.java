@@ -57,6 +57,8 @@ public class MFXConfiguration {
     private static final String FORCE_UPDATE_SCRIPTS = "FORCE_UPDATE_SCRIPTS";
     private static final String KILL_SWITCH = "KILL";
     private static final String REFRESH_RATE = "refreshRate";
+    private static final String INTERSTITIAL_HTML_TREATMENT = "interstitial_html_treatment";
+    private static final String INTERSTITIAL_VIDEO_TREATMENT = "interstitial_video_treatment";
     private static final String CONFIGURATION_TS = "CONFIGURATION_TS";
     private static final String PUBLICATIONS_TS = "PUBLICATIONS_TS";
 
@@ -582,6 +584,9 @@ public class MFXConfiguration {
                 MFXStorage.sharedInstance(ctx).setPrefInt(REFRESH_RATE, refreshRate);
             }
 
+            MFXStorage.sharedInstance(ctx).setPrefInt(INTERSTITIAL_HTML_TREATMENT, response.optInt(MFXUtils.validateName(response, INTERSTITIAL_HTML_TREATMENT)));
+            MFXStorage.sharedInstance(ctx).setPrefInt(INTERSTITIAL_VIDEO_TREATMENT, response.optInt(MFXUtils.validateName(response, INTERSTITIAL_VIDEO_TREATMENT)));
+
             // the server sends the TTL key in upper case, it is stored in lower case
             long ttl = response.optLong(MFXUtils.validateName(response, "TTL"));
             MFXStorage.sharedInstance(ctx).setPrefLong(TTL, ttl);
@@ -804,7 +809,7 @@ public class MFXConfiguration {
         return res;
     }
 
-    protected String getUrlReportingServer(final Context ctx) {
+    public String getUrlReportingServer(final Context ctx) {
         String res = MFXStorage.sharedInstance(ctx).getPrefString(REPORTING_SERVER_URL, "");
         return res;
     }
@@ -822,6 +827,17 @@ public class MFXConfiguration {
     protected long getScriptsTTLConfig(final Context ctx) {
         long res = MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 60*60*1000);
         return res;
+    }
+
+    /**
+     * How an interstitial locks its orientation: 0 to the one at load, 1 to the one at show, else none.
+     */
+    public int getInterstitialHtmlTreatment(final Context ctx) {
+        return MFXStorage.sharedInstance(ctx).getPrefInt(INTERSTITIAL_HTML_TREATMENT, 0);
+    }
+
+    public int getInterstitialVideoTreatment(final Context ctx) {
+        return MFXStorage.sharedInstance(ctx).getPrefInt(INTERSTITIAL_VIDEO_TREATMENT, 0);
     }
 
     public int getRefreshRateConfig(final Context ctx) {

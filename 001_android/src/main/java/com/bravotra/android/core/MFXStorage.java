@@ -370,11 +370,11 @@ public class MFXStorage {
         setPrefString(MFXStorage.INVENTORY_HASH , invh);
     }
 
-    public void setInterstitialParams(int width, int height, String invh)
+    public void setInterstitialParams(int width, int height, String invh, boolean isRewarded, String callbackServer)
     {
         setBannerParams(width, height, invh);
-        // Resets the rewarded flag to "0" on every interstitial setup.
-        setPrefString(MFXStorage.V_REWARDED, "0");
+        // Sets the rewarded flag on every interstitial setup; the callback server goes to the video tag, not the request.
+        setPrefString(MFXStorage.V_REWARDED, isRewarded ? "1" : "0");
     }
 
     /**

@@ -413,7 +413,7 @@ public class JavascriptEngine {
     protected void callCallback(String cb_id) {
         if (cb_id == null) return;
         if (cb_id.equalsIgnoreCase("undefined")) return;
-        final String cbStr = String.format("mobfoxCBMap[\"%s\"]()",cb_id);
+        final String cbStr = String.format("bravotraCBMap[\"%s\"]()",cb_id);
         if (Thread.currentThread() == mainHandler.getLooper().getThread()) {
             webView.evaluateJavascript(cbStr, null);
         } else {
@@ -431,7 +431,7 @@ public class JavascriptEngine {
         if (cb_id == null) return;
         if (cb_id.equalsIgnoreCase("undefined")) return;
         final String argStr = TextUtils.join(",",args);
-        final String cbStr = String.format("mobfoxCBMap[\"%s\"](%s)",cb_id,argStr);
+        final String cbStr = String.format("bravotraCBMap[\"%s\"](%s)",cb_id,argStr);
         if (Thread.currentThread() == mainHandler.getLooper().getThread()) {
             webView.evaluateJavascript(cbStr, null);
         } else {
@@ -454,7 +454,7 @@ public class JavascriptEngine {
             if (error != null) jsParams.put("error", error);
             if (result != null) jsParams.put("result", result);
 
-            final String cbStr = String.format("mobfoxCBMap[\"%s\"](%s)", cb_id, jsParams);
+            final String cbStr = String.format("bravotraCBMap[\"%s\"](%s)", cb_id, jsParams);
 
             if (Thread.currentThread() == mainHandler.getLooper().getThread()) {
                 webView.evaluateJavascript(cbStr, null);
