@@ -72,4 +72,12 @@ public class BannerTest {
         assertNull(ControllerEngine.getBannerByGUID(guid));
         assertEquals(0, parent.getChildCount());
     }
+
+    @Test
+    public void loadBeforeInitReportsIt() throws Exception {
+        freshSdk();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BravotraSDK.loadBanner(BravotraSDK.createBanner(activity, 320, 50, BANNER_INVH, recorder(null)));
+        assertEquals(List.of("failed: Bravotra SDK not initialized"), events);
+    }
 }

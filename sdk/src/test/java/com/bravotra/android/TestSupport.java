@@ -38,7 +38,6 @@ public final class TestSupport {
      * test begins as a freshly started app.
      */
     public static StubAdServer freshSdk() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StubAdServer server = StubAdServer.start();
         server.resetConfig();
         server.setFailing(false);

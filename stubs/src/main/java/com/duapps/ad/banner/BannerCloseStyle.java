@@ -1,0 +1,6 @@
+// Stand-in for DU's banner close-button styles.
+package com.duapps.ad.banner;
+
+public enum BannerCloseStyle {
+    STYLE_BOTTOM
+}

@@ -1,0 +1,6 @@
+// Stand-in for Smaato's banner listener.
+package com.smaato.soma;
+
+public interface AdListenerInterface {
+    void onReceiveAd(AdDownloaderInterface adDownloader, ReceivedBannerInterface banner);
+}
