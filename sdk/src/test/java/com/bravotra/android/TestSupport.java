@@ -85,11 +85,14 @@ public final class TestSupport {
         return webView == null ? "" : String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
     }
 
-    /** Waits until the SDK asks the controller's function for an ad, and returns the ad's guid. */
+    private static String handledCall = null;
+
+    /** Waits until the SDK asks the controller's function for another ad, and returns the ad's guid. */
     public static String awaitControllerCall(final String function) throws Exception {
         final Pattern call = Pattern.compile(function + "\\(\"([^\"]+)\"");
-        waitFor(function, () -> call.matcher(lastControllerCall()).find());
-        Matcher m = call.matcher(lastControllerCall());
+        waitFor(function, () -> call.matcher(lastControllerCall()).find() && !lastControllerCall().equals(handledCall));
+        handledCall = lastControllerCall();
+        Matcher m = call.matcher(handledCall);
         m.find();
         return m.group(1);
     }

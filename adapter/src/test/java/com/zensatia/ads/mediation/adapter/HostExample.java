@@ -1,5 +1,6 @@
 package com.zensatia.ads.mediation.adapter;
 
+import static com.bravotra.android.TestSupport.freshSdk;
 import static com.zensatia.ads.mediation.adapter.AdapterTest.ctx;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class HostExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout slot = new FrameLayout(activity);
         activity.setContentView(slot);
@@ -48,7 +49,6 @@ public class HostExample {
         banners.put(new FreakoutIDAdView(activity), ctx("freakoutid.app.id", "media-1", "freakoutid.banner.id", "spot-1"));
         banners.put(new FreakoutVNAdView(activity), ctx("freakoutvn.app.id", "media-2", "freakout.banner.id", "spot-2"));
         banners.put(new DuAdView(activity), ctx("du.banner.id", "1001"));
-        // The Bravotra adapters (BravotraAdView, BravotraHighAdView, BravotraMidAdView) go here.
 
         BaseAdView.AdViewListener listener = new BaseAdView.AdViewListener() {
             @Override public void onAdViewRequest(BaseAdView adView) { print(adView, "request"); }
@@ -73,7 +73,18 @@ public class HostExample {
             @Override public void onInterstitialDismissed(BaseInterstitial ad) { print(ad, "dismissed"); }
         });
         interstitial.requestInterstitial(activity, ctx("adpie.app.id", "app-1", "adpie.interstital.id", "slot-2"));
-
         shadowOf(Looper.getMainLooper()).idle();
+
+        // The Bravotra adapters go through the SDK, against the stand-in ad server; the host example
+        // plays the SDK controller script's part for each banner in turn.
+        freshSdk();
+        for (BaseAdView adView : new BaseAdView[] {new BravotraAdView(activity), new BravotraHighAdView(activity), new BravotraMidAdView(activity)}) {
+            AdContext adctx = BravotraAdViewsTest.slot(BravotraAdViewsTest.INVH, "320x50");
+            slot.addView(adView);
+            adView.setAdViewListener(listener);
+            adView.onCreated(adctx);
+            adView.load(adctx);
+            BravotraAdViewsTest.controllerServesTheBanner();
+        }
     }
 }
