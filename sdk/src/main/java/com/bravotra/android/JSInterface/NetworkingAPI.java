@@ -10,11 +10,9 @@ import com.bravotra.android.core.javascriptengine.JavascriptEngine;
  * callback map.
  */
 public class NetworkingAPI {
-    private final Context mContext;
     private final JavascriptEngine mEngine;
 
     public NetworkingAPI(Context context, JavascriptEngine engine) {
-        mContext = context;
         mEngine = engine;
     }
 

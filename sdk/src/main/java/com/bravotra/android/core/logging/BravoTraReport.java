@@ -5,13 +5,8 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebSettings;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.bravotra.android.core.BravotraSettings;
 import com.bravotra.android.core.Constants;
-import com.bravotra.android.core.DLog;
 import com.bravotra.android.core.Networking;
 
 import java.util.HashMap;
@@ -60,7 +55,7 @@ public class BravoTraReport {
         if (!BravotraSettings.getInstance(appCtx).getAnalyticsPrefReportCrashEvents(appCtx)) {
             return;
         }
-        final Map<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("type", type);
         params.put("message", message == null ? "" : message);
         params.put("sdk_version", Constants.BRAVOTRA_SDK_VERSION);
@@ -68,22 +63,6 @@ public class BravoTraReport {
         params.put("os", "android " + Build.VERSION.RELEASE);
         params.put("device", Build.MANUFACTURER + " " + Build.MODEL);
 
-        StringRequest request = new StringRequest(Request.Method.POST, Constants.SERVER_URL + Constants.LOGS_AND_ERRORS_PATH,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        DLog.e("BravotraSDK", "dbg: ### crash report not sent: " + error);
-                    }
-                }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        Networking.sharedInstance(appCtx).StartVolleyRequest(appCtx, request);
+        Networking.sharedInstance(appCtx).StartPostRequest(appCtx, Constants.SERVER_URL + Constants.LOGS_AND_ERRORS_PATH, params);
     }
 }

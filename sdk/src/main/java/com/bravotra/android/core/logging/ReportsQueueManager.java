@@ -2,13 +2,8 @@ package com.bravotra.android.core.logging;
 
 import android.content.Context;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.StringRequest;
 import com.bravotra.android.core.BravotraSettings;
 import com.bravotra.android.core.Constants;
-import com.bravotra.android.core.DLog;
 import com.bravotra.android.core.MFXConfiguration;
 import com.bravotra.android.core.MFXUtils;
 import com.bravotra.android.core.Networking;
@@ -107,7 +102,7 @@ public class ReportsQueueManager {
         if (url.length() == 0) {
             return;
         }
-        final Map<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("session", mSessionId);
         params.put("invh", mInvh == null ? "" : mInvh);
         params.put("adType", mAdType == null ? "" : mAdType);
@@ -116,21 +111,6 @@ public class ReportsQueueManager {
         params.put("events", mEvents.toString());
         mEvents = new JSONArray();
 
-        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                DLog.e("BravotraSDK", "dbg: ### event log not sent: " + error);
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
-            }
-        };
-        Networking.sharedInstance(mContext).StartVolleyRequest(mContext, request);
+        Networking.sharedInstance(mContext).StartPostRequest(mContext, url, params);
     }
 }
