@@ -69,7 +69,7 @@ public class ConfigurationTest {
         server.putConfig("CONFIGURATION_TS", 1700000000001L);
         server.putConfig("FORCE_UPDATE", true);
         nextConfigPoll(server, 3);
-        assertEquals(MFXConfiguration.USE_DMP_NO, config.getUseDMPOrUnknown(ctx));
+        waitFor("DMP off", () -> config.getUseDMPOrUnknown(ctx) == MFXConfiguration.USE_DMP_NO);
         waitFor("forced scripts update", () -> server.requests("/api/scripts").size() == 2);
     }
 

@@ -126,4 +126,25 @@ public class BannerAdViewsTest extends AdapterTest {
         params = adaptive.getChildAt(0).getLayoutParams();
         assertEquals(asList(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), asList(params.width, params.height));
     }
+
+    @Test
+    public void pauseResumeAndDestroyReleaseTheNetworksView() {
+        BaseAdView[] adViews = {
+                load(new AdfitAdView(activity), ctx("adfit.banner.id", "DAN-1")),
+                load(new AdpieAdView(activity), ctx("adpie.app.id", "app", "adpie.banner.id", "slot")),
+                load(new CaulyAdView(activity), ctx("cauly.banner.id", "app")),
+                load(new MopubAdView(activity), ctx("mopub.banner.id", "unit")),
+                load(new OnnuriAdView(activity), ctx("onuri.banner.id", "unit")),
+                load(new SmaatoAdView(activity), ctx("smaato.app.id", "1100", "smaato.banner.id", "1300")),
+                load(new AdmobAdView(activity), ctx("admob.banner.id", "unit")),
+                load(new FreakoutIDAdView(activity), ctx("freakoutid.app.id", "media", "freakoutid.banner.id", "spot")),
+                load(new DuAdView(activity), ctx("du.banner.id", "1001"))};
+        idle();
+        for (BaseAdView adView : adViews) {
+            adView.onPause();
+            adView.onResume();
+            adView.onDestroy();
+            assertEquals(adView.getClass().getSimpleName(), 0, adView.getChildCount());
+        }
+    }
 }
