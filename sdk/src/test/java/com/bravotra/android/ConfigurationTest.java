@@ -13,6 +13,8 @@ import com.bravotra.android.core.MFXStorage;
 import com.bravotra.stub.StubAdServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,9 +76,16 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void serverErrorGivesNoConfig() throws Exception {
-        freshSdk().setFailing(true);
+    public void serverErrorGivesNoConfigUntilTheServerAnswers() throws Exception {
+        StubAdServer server = freshSdk();
+        server.setFailing(true);
         makeSureConfigsAreLoaded();
         assertEquals("no config", result[1]);
+
+        server.setFailing(false);
+        final List<String> results = new ArrayList<>();
+        MFXConfiguration.sharedInstance(ctx).makeSureConfigsAreLoaded(ctx, (error, value) -> results.add(String.valueOf(error)));
+        waitFor("configs", () -> results.contains("null"));
+        assertEquals("the failed run's flags are not reused", List.of("null"), results);
     }
 }

@@ -72,5 +72,8 @@ public class JavascriptEngineTest {
         engine.evaluateFromURL("https://sdk.adsdk.example/api/publications?ts=1&app_identifier=com.bravotra.android");
         waitFor("evaluated script", () -> last(webView).startsWith("if(typeof(bravotraCBMap)")
                 && last(webView).contains(INTERSTITIAL_INVH) && last(webView).endsWith("]"));
+        final Exception[] failure = new Exception[1];
+        engine.evaluateFromURL("https://sdk.adsdk.example/api/missing", (error, result) -> failure[0] = error);
+        waitFor("script download error", () -> failure[0] != null);
     }
 }

@@ -16,6 +16,8 @@ import android.provider.Settings;
 import com.bravotra.android.core.BravotraSettings;
 import com.bravotra.android.core.MFXStorage;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,13 +86,19 @@ public class RequestParamsTest {
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        storage.setLocationParams(ctx);
-        assertEquals(String.format("%f", 48.25), storage.getPrefString(MFXStorage.LATITUDE, null));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            storage.setLocationParams(ctx);
+            assertEquals("a decimal point in any locale", "48.250000", storage.getPrefString(MFXStorage.LATITUDE, null));
 
-        storage.setPrefDouble(MFXStorage.ADAPTER_LATITUDE, 51.5);
-        storage.setPrefDouble(MFXStorage.ADAPTER_LONGITUDE, -0.25);
-        storage.setLocationParams(ctx);
-        assertEquals(String.format("%f", 51.5), storage.getPrefString(MFXStorage.LATITUDE, null));
-        assertEquals(String.format("%f", -0.25), storage.getPrefString(MFXStorage.LONGITUDE, null));
+            storage.setPrefDouble(MFXStorage.ADAPTER_LATITUDE, 51.5);
+            storage.setPrefDouble(MFXStorage.ADAPTER_LONGITUDE, -0.25);
+            storage.setLocationParams(ctx);
+            assertEquals("51.500000", storage.getPrefString(MFXStorage.LATITUDE, null));
+            assertEquals("-0.250000", storage.getPrefString(MFXStorage.LONGITUDE, null));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

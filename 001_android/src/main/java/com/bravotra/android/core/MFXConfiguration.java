@@ -168,11 +168,9 @@ public class MFXConfiguration {
         if (mConfigExists != 0 && mPubsExist != 0 && mScriptsExist != 0 && mConfigExists != 3 && mPubsExist != 3 && mScriptsExist != 3){
             bAllFlagsSet = true;
             bFailed = (mConfigExists == 1 || mPubsExist == 1 || mScriptsExist == 1);
-            if (!bFailed){
-                mConfigExists = 3;
-                mScriptsExist = 3;
-                mPubsExist = 3;
-            }
+            mConfigExists = 3;
+            mScriptsExist = 3;
+            mPubsExist = 3;
         }
         ControllerEngine.releaseSdkLock();
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Process-wide wrapper over one SharedPreferences file. Every accessor lowercases the key, so
@@ -398,10 +399,9 @@ public class MFXStorage {
         // meridian falls through to the service.
         if (lat!=0.0d && lon != 0.0d)
         {
-            // %f gives six decimals (51.5 becomes "51.500000") and uses the default locale, so the
-            // decimal separator follows the device settings.
-            setPrefString(MFXStorage.LATITUDE, String.format("%f", lat));
-            setPrefString(MFXStorage.LONGITUDE, String.format("%f", lon));
+            // %f gives six decimals (51.5 becomes "51.500000"), always with a decimal point.
+            setPrefString(MFXStorage.LATITUDE, String.format(Locale.US, "%f", lat));
+            setPrefString(MFXStorage.LONGITUDE, String.format(Locale.US, "%f", lon));
             return;
         }
 
@@ -410,8 +410,8 @@ public class MFXStorage {
             BravoTraLocationService service = BravoTraLocationService.getInstance();
             Location loc = service.getLocation(context);
             if (loc != null) {
-                setPrefString(MFXStorage.LATITUDE, String.format("%f", loc.getLatitude()));
-                setPrefString(MFXStorage.LONGITUDE, String.format("%f", loc.getLongitude()));
+                setPrefString(MFXStorage.LATITUDE, String.format(Locale.US, "%f", loc.getLatitude()));
+                setPrefString(MFXStorage.LONGITUDE, String.format(Locale.US, "%f", loc.getLongitude()));
             }
             else {
                 // Without a fix, stale coordinates are cleared rather than sent again.

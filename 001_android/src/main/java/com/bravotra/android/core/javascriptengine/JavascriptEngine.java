@@ -2,6 +2,7 @@ package com.bravotra.android.core.javascriptengine;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import com.bravotra.android.core.networking.StringRequestWithHeaders;
 import com.bravotra.android.core.utils.BravoTraRunnable;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -47,7 +49,7 @@ public class JavascriptEngine {
     private WebView webView;
     private Context mContext;
 
-    private Map<String, String> responseMap = new HashMap<String, String>();
+    private Map<String, String> responseMap = Collections.synchronizedMap(new HashMap<String, String>());
     OnReadyCallback readyCB;
     boolean ready;
     protected final Handler mainHandler;
@@ -66,7 +68,7 @@ public class JavascriptEngine {
             throw new JavascriptEngineInitException("unable to init js engine, webview engine probably too old");
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -404,6 +406,9 @@ public class JavascriptEngine {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (null != cb) {
+                    cb.onResponse(error, null);
+                }
             }
         });
         req1.setRetryPolicy(policy);
