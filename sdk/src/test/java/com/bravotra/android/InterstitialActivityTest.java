@@ -46,6 +46,7 @@ public class InterstitialActivityTest {
         assertEquals("<html>ad</html>", shadowOf((WebView) tag.getChildAt(0)).getLastLoadDataWithBaseURL().data);
         assertTrue(content.getChildAt(1) instanceof ImageView);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+        ad.onAdFinished();
 
         ControllerEngine.getInstance().closeTagAd(ad.getGuid());
         shadowOf(screen.getMainLooper()).idle();

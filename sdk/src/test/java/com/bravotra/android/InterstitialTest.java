@@ -85,6 +85,7 @@ public class InterstitialTest {
         String request = lastControllerCall();
         assertTrue(request.contains("\"s\":\"" + INTERSTITIAL_INVH + "\"") && request.contains("\"v_rewarded\":\"0\""));
 
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         ViewGroup overlay = shown(ad, "html");
         InterstitialHtmlTag tag = (InterstitialHtmlTag) overlay.getChildAt(0);
         assertTrue(overlay.getChildAt(1) instanceof ImageView);
@@ -96,11 +97,12 @@ public class InterstitialTest {
         assertTrue(shadowOf((WebView) tag.getChildAt(0)).getLastEvaluatedJavascript().contains("onBackPressed()"));
         ad.onPause(activity);
         ad.onResume(activity);
+        ad.onAdFinished();
 
         ((ControllerEngine) controllerObject("ControllerAPI")).closeTagAd(ad.getGuid());
         shadowOf(activity.getMainLooper()).idle();
         assertNull(overlay.getParent());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.getRequestedOrientation());
 
         ad.onDestroy();
         assertTrue(lastControllerCall().contains("mfInterstitialDeallocated(\"" + ad.getGuid() + "\")"));

@@ -139,6 +139,7 @@ public class InterstitialActivity extends Activity implements InterstitialFinish
 			if (l != null) {
 				l.onError("BravotraSDK"+e.getLocalizedMessage());
 			}
+			ControllerEngine.getInstance().callControllerCallback(mCbId, "BravotraSDK"+e.getLocalizedMessage(), null);
 			this.finish();
 		}
 		// Registered after the try, so it also runs when loading failed. It is skipped only when
@@ -304,6 +305,8 @@ public class InterstitialActivity extends Activity implements InterstitialFinish
 
 	@Override
 	public void onInterstitialAdFinished() {
-		interstitialVideoTag.onInterstitialFinished();
+		if (interstitialVideoTag != null) {
+			interstitialVideoTag.onInterstitialFinished();
+		}
 	}
 }

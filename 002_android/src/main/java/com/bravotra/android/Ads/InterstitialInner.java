@@ -620,10 +620,10 @@ public class InterstitialInner implements InterstitialFinishedListener {
     }
 
     /**
-     * Sets sensor orientation on close, not the activity's previously requested orientation.
+     * Restores on close the orientation the activity requested before the ad was shown.
      */
     private void UnockOrientation(Context ctx) {
-        ((Activity) ctx).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        ((Activity) ctx).setRequestedOrientation(mOldRequestedOrientation);
     }
 
     /**
@@ -682,11 +682,12 @@ public class InterstitialInner implements InterstitialFinishedListener {
             }
         } catch (Exception e) {
             // Errors go to whichever internal listener is currently registered, and that listener
-            // only logs them.
+            // only logs them; the controller callback gets the error.
             InternalListener listener = InterstitialCommunication.getInstance().getInternalListener();
             if (listener != null) {
                 listener.onError("BravotraSDK" + e.getLocalizedMessage());
             }
+            ControllerEngine.getInstance().callControllerCallback(mCbId, "BravotraSDK" + e.getLocalizedMessage(), null);
         }
 
 
@@ -809,11 +810,13 @@ public class InterstitialInner implements InterstitialFinishedListener {
 
     // save original ui options
     private int mOldUiOptions = 0;
+    private int mOldRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     private void saveCurrentUiState(Context ctx) {
         View decorView = ((Activity) ctx).getWindow().getDecorView();
 
         mOldUiOptions = decorView.getSystemUiVisibility();
+        mOldRequestedOrientation = ((Activity) ctx).getRequestedOrientation();
     }
 
     private void restoreCurrentUiState(Context ctx) {
@@ -863,12 +866,14 @@ public class InterstitialInner implements InterstitialFinishedListener {
 
     /**
      * Reached through the shared broadcast for every interstitial created and not yet closed. It
-     * forwards the signal to this instance's video tag.
+     * forwards the signal to this instance's video tag, if it shows one.
      */
     @Override
     public void onInterstitialAdFinished() {
 
-        interstitialVideoTag.onInterstitialFinished();
+        if (interstitialVideoTag != null) {
+            interstitialVideoTag.onInterstitialFinished();
+        }
 
     }
 }
