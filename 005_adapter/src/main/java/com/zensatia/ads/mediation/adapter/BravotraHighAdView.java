@@ -73,7 +73,10 @@ public class BravotraHighAdView extends BaseAdView {
     }
 
     public void load(AdContext adctx) {
-        // Clears the previous banner's view before a new banner is created.
+        // Releases the previous banner and clears its view before a new banner is created.
+        if (banner != null) {
+            BravotraSDK.releaseBanner(banner);
+        }
         removeAllViews();
         initView(adctx);
         setGravity(Gravity.CENTER);

@@ -91,8 +91,9 @@ public class FreakoutIDAdView extends BaseAdView {
 
             @Override
             public void onAdsLoaded(List<? extends RFPInstreamInfoModel> adList) {
-                // Only the first ad in the list is shown. An empty list counts as a failure.
-                if(adList.size() > 0) {
+                // Only the first ad in the list is shown. An empty list counts as a failure, and so
+                // does an answer that comes after onDestroy released the placer.
+                if(adList.size() > 0 && adPlacer != null) {
                     model = adList.get(0);
                     // The banner view must exist before the click listener is attached, because
                     // updateAdViewBannerClickListener returns early while adView is null.

@@ -47,6 +47,8 @@ public class BravotraAdViewsTest extends AdapterTest {
         controllerServesTheBanner();
         assertEquals(List.of("request", "loaded", "clicked"), events);
         assertShown(adView);
+        adView.load(slot(INVH, "300x250"));
+        assertEquals("a refresh releases the banner it replaces", 1, ControllerEngine.getBanners().size());
         adView.onPause();
         adView.onResume();
         adView.onDestroy();

@@ -51,6 +51,13 @@ public class NativeAdViewsTest extends AdapterTest {
     }
 
     @Test
+    public void freakoutLoadAnsweredAfterDestroyFails() {
+        load(new FreakoutIDAdView(activity), ctx("freakoutid.app.id", "media", "freakoutid.banner.id", "spot")).onDestroy();
+        idle();
+        assertEquals(asList("request", "failed"), events);
+    }
+
+    @Test
     public void freakoutEmptyAdListFails() throws Exception {
         FreakoutIDAdView adView = load(new FreakoutIDAdView(activity), ctx("freakoutid.app.id", "media", "freakoutid.banner.id", "spot"));
         RFPInstreamAdPlacerListener listener = listenerOf(adView.adPlacer);
