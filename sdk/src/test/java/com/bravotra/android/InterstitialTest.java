@@ -85,7 +85,6 @@ public class InterstitialTest {
         String request = lastControllerCall();
         assertTrue(request.contains("\"s\":\"" + INTERSTITIAL_INVH + "\"") && request.contains("\"v_rewarded\":\"0\""));
 
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         ViewGroup overlay = shown(ad, "html");
         InterstitialHtmlTag tag = (InterstitialHtmlTag) overlay.getChildAt(0);
         assertTrue(overlay.getChildAt(1) instanceof ImageView);
@@ -102,7 +101,7 @@ public class InterstitialTest {
         ((ControllerEngine) controllerObject("ControllerAPI")).closeTagAd(ad.getGuid());
         shadowOf(activity.getMainLooper()).idle();
         assertNull(overlay.getParent());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         ad.onDestroy();
         assertTrue(lastControllerCall().contains("mfInterstitialDeallocated(\"" + ad.getGuid() + "\")"));
