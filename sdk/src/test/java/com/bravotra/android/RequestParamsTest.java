@@ -39,7 +39,7 @@ public class RequestParamsTest {
 
     void refreshAdvertisingId() throws Exception {
         final boolean[] done = {false};
-        BravotraSettings.getInstance(ctx).getAndDvId(ctx, true, (id, dnt) -> done[0] = true);
+        BravotraSettings.getInstance(ctx).getAdvertisingId(ctx, true, (id, dnt) -> done[0] = true);
         waitFor("advertising id", () -> done[0]);
     }
 

@@ -286,7 +286,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
                     @Override
                     public void bravoTraRun() {
                         DLog.release("BravotraSDK", "dbg: ### Init loading interstitial... ###");
-                        BravotraSettings.getInstance(mContext).getAndDvId(mContext, true, new BravotraSettings.Listener() {
+                        BravotraSettings.getInstance(mContext).getAdvertisingId(mContext, true, new BravotraSettings.Listener() {
                             @Override
                             public void onFinish(String and_id, boolean do_not_track) {
                                 DLog.release("BravotraSDK", "dbg: ### Loading interstitial ###");
@@ -622,7 +622,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
     /**
      * Restores on close the orientation the activity requested before the ad was shown.
      */
-    private void UnockOrientation(Context ctx) {
+    private void UnlockOrientation(Context ctx) {
         ((Activity) ctx).setRequestedOrientation(mOldRequestedOrientation);
     }
 
@@ -748,7 +748,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
 
         // Unlocking and unregistering happen at once on the calling thread, while the view
         // teardown is posted to the UI thread.
-        UnockOrientation(mContext);
+        UnlockOrientation(mContext);
         InterstitialCommunication.getInstance().removeOnInterstitialAdFinishedListener(this);
 
         Activity ctxForUse = (Activity) mContext;

@@ -64,7 +64,7 @@ public class BravotraSettings {
         updatingTask.execute();
     }
 
-    public void getAndDvId(Context context, boolean forceUpdate, Listener listener){
+    public void getAdvertisingId(Context context, boolean forceUpdate, Listener listener){
         if (!forceUpdate) {
             if (O_ANDADVID != null) {
                 if (listener != null) {

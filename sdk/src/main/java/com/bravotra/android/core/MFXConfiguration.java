@@ -186,10 +186,10 @@ public class MFXConfiguration {
     }
 
     private void checkConfig(final Context ctx, final OnConfigCallback cb){
-        String val1 = MFXConfiguration.sharedInstance(ctx).getUrlSSP(ctx);
-        String val2 = MFXConfiguration.sharedInstance(ctx).getConvoyVersion(ctx);
+        String sspUrl = MFXConfiguration.sharedInstance(ctx).getUrlSSP(ctx);
+        String convoyVersion = MFXConfiguration.sharedInstance(ctx).getConvoyVersion(ctx);
 
-        if (val1 == null || val1.length() <= 0 || val2 == null || val2.length() <= 0){
+        if (sspUrl == null || sspUrl.length() <= 0 || convoyVersion == null || convoyVersion.length() <= 0){
             TryToGetConfiguration(ctx, new OnConfigCallback() {
                 @Override
                 public void onConfigResult(String error, String value) {
@@ -197,7 +197,7 @@ public class MFXConfiguration {
                 }
             });
         } else {
-            cb.onConfigResult(null, val2);
+            cb.onConfigResult(null, convoyVersion);
         }
     }
 
@@ -215,8 +215,8 @@ public class MFXConfiguration {
     }
 
     private void checkScripts(final Context ctx, final String convoyVersion, final OnConfigCallback cb){
-        final String val = MFXConfiguration.sharedInstance(ctx).getControllerScript(ctx);
-        if (val.length() <= 0){
+        final String controllerScript = MFXConfiguration.sharedInstance(ctx).getControllerScript(ctx);
+        if (controllerScript.length() <= 0){
             TryToGetScripts(ctx, convoyVersion, new OnConfigCallback() {
                 @Override
                 public void onConfigResult(String error, String value) {

@@ -386,7 +386,7 @@ public class JavascriptEngine {
         final JavascriptEngine self = this;
 
         RequestQueue queue = getRequestQueue();
-        CacheStringRequest req1 = new CacheStringRequest(Request.Method.GET, url, new Response.Listener<NetworkResponse>() {
+        CacheStringRequest req = new CacheStringRequest(Request.Method.GET, url, new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 try {
@@ -411,8 +411,8 @@ public class JavascriptEngine {
                 }
             }
         });
-        req1.setRetryPolicy(policy);
-        queue.add(req1);
+        req.setRetryPolicy(policy);
+        queue.add(req);
     }
 
     protected void callCallback(String cb_id) {
