@@ -97,8 +97,7 @@ public class InterstitialActivity extends Activity implements InterstitialFinish
 				mAdapterName = "core";
 			mIsRewarded = i.getBooleanExtra("adIsRewarded", false);
 			mCallbackServer = i.getStringExtra("adRewardedCallbackServer");
-			String url;
-			url = ControllerEngine.getInterstitialByGUID(mGuid).getHtml();
+			String url = ControllerEngine.getInterstitialByGUID(mGuid).getHtml();
 			
 			hideBar();
 	      

@@ -751,9 +751,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
         UnlockOrientation(mContext);
         InterstitialCommunication.getInstance().removeOnInterstitialAdFinishedListener(this);
 
-        Activity ctxForUse = (Activity) mContext;
-
-        ctxForUse.runOnUiThread(new Runnable() {
+        ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -822,9 +820,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
     private void restoreCurrentUiState(Context ctx) {
         View decorView = ((Activity) ctx).getWindow().getDecorView();
 
-        int newUiOptions = mOldUiOptions;
-
-        decorView.setSystemUiVisibility(newUiOptions);
+        decorView.setSystemUiVisibility(mOldUiOptions);
 
         if (Build.VERSION.SDK_INT >= 19) {
             final Window window = ((Activity) ctx).getWindow();

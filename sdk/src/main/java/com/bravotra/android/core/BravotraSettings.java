@@ -60,8 +60,7 @@ public class BravotraSettings {
         O_ANDADVID = androidId;
         DO_NOT_TRACK = doNotTrack;
         // No listener is passed here, so this refresh only updates the cache and preferences.
-        GetDeviceAdId updatingTask = new GetDeviceAdId(context, null);
-        updatingTask.execute();
+        new GetDeviceAdId(context, null).execute();
     }
 
     public void getAdvertisingId(Context context, boolean forceUpdate, Listener listener){
@@ -85,8 +84,7 @@ public class BravotraSettings {
         } else {
             // A forced update always queries again. The listener is called later from
             // onPostExecute, not before this method returns.
-            GetDeviceAdId task = new GetDeviceAdId(context, listener);
-            task.execute();
+            new GetDeviceAdId(context, listener).execute();
         }
     }
 

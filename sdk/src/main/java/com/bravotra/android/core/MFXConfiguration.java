@@ -285,7 +285,7 @@ public class MFXConfiguration {
         StopConfigPollingCounter();
         mConfigPollingContext = ctx;
         DLog.d("BravotraSDK", "dbg: ### Trigger next Config query for: " + delay);
-        long period = (long)(delay / 20);
+        long period = delay / 20;
         if (period == 0) period = 1;
         mConfigPollingCounter = new CountDownTimer(delay, period) {
             public void onTick(long millisUntilFinished) {
@@ -340,7 +340,7 @@ public class MFXConfiguration {
         StopPubsPollingCounter();
         mPubsPollingContext = ctx;
         DLog.d("BravotraSDK", "dbg: ### Trigger next Publications query for: " + delay);
-        long period = (long)(delay / 20);
+        long period = delay / 20;
         if (period == 0) period = 1;
         mPubsPollingCounter = new CountDownTimer(delay, period) {
             public void onTick(long millisUntilFinished) {
@@ -678,8 +678,7 @@ public class MFXConfiguration {
         mArrPublications.clear();
         try{
             if (arrPubs != null && arrPubs.length() > 0){
-                int tot = arrPubs.length();
-                for(int i = 0, count = tot; i < count; i++) {
+                for(int i = 0; i < arrPubs.length(); i++) {
                     JSONObject jsonRec = arrPubs.getJSONObject(i);
                     mArrPublications.add(jsonRec);
                 }
@@ -773,58 +772,47 @@ public class MFXConfiguration {
     }
 
     public String getControllerScript(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(CONTROLLER_HTML, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(CONTROLLER_HTML, "");
     }
 
     public String getTagScript(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(TAG_HTML, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(TAG_HTML, "");
     }
 
     public String getVideoScript(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(VIDEO_HTML, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(VIDEO_HTML, "");
     }
 
     protected String getUrlSSP(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(SSP_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(SSP_URL, "");
     }
 
     public String getUrlDMP(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(DMP_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(DMP_URL, "");
     }
 
     protected String getConvoySSP(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_URL, "");
     }
 
     protected String getConvoyVersion(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_VERSION, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(CONVOY_VERSION, "");
     }
 
     public String getUrlReportingServer(final Context ctx) {
-        String res = MFXStorage.sharedInstance(ctx).getPrefString(REPORTING_SERVER_URL, "");
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefString(REPORTING_SERVER_URL, "");
     }
 
     protected long getTTLConfig(final Context ctx) {
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 60*60*1000);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefLong(TTL, 60*60*1000);
     }
 
     protected long getPublicationsTTLConfig(final Context ctx) {
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, 60*60*1000);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefLong(PUBS_TTL, 60*60*1000);
     }
 
     protected long getScriptsTTLConfig(final Context ctx) {
-        long res = MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 60*60*1000);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefLong(SCRIPTS_TTL, 60*60*1000);
     }
 
     /**
@@ -839,8 +827,7 @@ public class MFXConfiguration {
     }
 
     public int getRefreshRateConfig(final Context ctx) {
-        int res = MFXStorage.sharedInstance(ctx).getPrefInt(REFRESH_RATE, 10);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefInt(REFRESH_RATE, 10);
     }
 
     protected boolean getForceUpdate(final Context ctx) {
@@ -870,18 +857,15 @@ public class MFXConfiguration {
     }
 
     protected boolean getKillSwitch(final Context ctx) {
-        final boolean res = MFXStorage.sharedInstance(ctx).getPrefBool(KILL_SWITCH, false);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefBool(KILL_SWITCH, false);
     }
 
     public int getUseDMPOrUnknown(final Context ctx) {
-        final int res = MFXStorage.sharedInstance(ctx).getPrefInt(USE_DMP_OR_UNKNOWN, USE_DMP_UNKNOWN);
-        return res;
+        return MFXStorage.sharedInstance(ctx).getPrefInt(USE_DMP_OR_UNKNOWN, USE_DMP_UNKNOWN);
     }
 
     public boolean needToStartDMP(final Context ctx){
-        int res = getUseDMPOrUnknown(ctx);
-        return (res == USE_DMP_YES);
+        return getUseDMPOrUnknown(ctx) == USE_DMP_YES;
     }
 
 }

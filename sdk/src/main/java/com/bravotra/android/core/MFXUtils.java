@@ -213,7 +213,6 @@ public class MFXUtils {
 
     public static boolean isConnected(Context ctx) {
 
-        boolean isOnline = false;
         try
         {
             // Reports true when Wi-Fi or mobile is connected or connecting; a null context or
@@ -243,7 +242,7 @@ public class MFXUtils {
             return connected;
         }
         catch(Exception e){
-            return isOnline;
+            return false;
         }
     }
 

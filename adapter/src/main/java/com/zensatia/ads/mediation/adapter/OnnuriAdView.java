@@ -122,7 +122,6 @@ public class OnnuriAdView extends BaseAdView {
 	 */
 	private int getPixels(int dipValue) {
 		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
 	}
 }
