@@ -36,9 +36,9 @@ public class InterstitialActivity extends Activity implements InterstitialFinish
 	int mHeight;
 	String mAdapterName = "core";
 	
-	int mOrientationAtLoad = 0;
-	int mOrientationAtShow = 0;
-	int mLockedOrientation = 0;
+	int mOrientationAtLoad = Configuration.ORIENTATION_UNDEFINED;
+	int mOrientationAtShow = Configuration.ORIENTATION_UNDEFINED;
+	int mLockedOrientation = Configuration.ORIENTATION_UNDEFINED;
 	
 	private boolean mIsRewarded = false;
 	private String mCallbackServer = null;
@@ -277,8 +277,9 @@ public class InterstitialActivity extends Activity implements InterstitialFinish
 		final FrameLayout.LayoutParams watermarkParams
 				= new FrameLayout.LayoutParams(80, 80);
 		WatermarkProvider.WatermarkGravity g = WatermarkProvider.WatermarkGravity.GRAVITY_CENTER;
-		// mLockedOrientation stays 0 unless LockOrientation ran, so an unlocked ad takes the else
-		// branch. It must be set before this runs, which is why both load paths lock first.
+		// mLockedOrientation stays ORIENTATION_UNDEFINED unless LockOrientation ran, so an unlocked
+		// ad takes the else branch. It must be set before this runs, which is why both load paths
+		// lock first.
 		if (mLockedOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			watermarkParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 			watermarkParams.setMargins(0, 0, 16, 16);

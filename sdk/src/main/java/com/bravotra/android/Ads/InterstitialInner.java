@@ -90,7 +90,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
     private float mFloorPrice = -1;
     private String mAdapterName = "core";
     private String mAdResponse = null;
-    private int mOrientationAtLoad=0;
+    private int mOrientationAtLoad = Configuration.ORIENTATION_UNDEFINED;
     private boolean mIsRewarded=false;
     private String mCallbackServer=null;
 
@@ -554,8 +554,8 @@ public class InterstitialInner implements InterstitialFinishedListener {
     // interstitial activity related code
 
     String mCbId = null;
-    int mOrientationAtShow = 0;
-    int mLockedOrientation = 0;
+    int mOrientationAtShow = Configuration.ORIENTATION_UNDEFINED;
+    int mLockedOrientation = Configuration.ORIENTATION_UNDEFINED;
     private WatermarkProvider watermarkProvider;
 
 
@@ -798,7 +798,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
 
         decorView.setSystemUiVisibility(uiOptions);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final Window window = ((Activity) ctx).getWindow();
             // FLAG_LAYOUT_NO_LIMITS lets the content extend under the system bars. It is applied
             // only on API 19 and above.
@@ -822,7 +822,7 @@ public class InterstitialInner implements InterstitialFinishedListener {
 
         decorView.setSystemUiVisibility(mOldUiOptions);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final Window window = ((Activity) ctx).getWindow();
             // Clears FLAG_LAYOUT_NO_LIMITS even if the window had it before the ad was shown.
             window.setFlags(0, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -297,7 +297,7 @@ public class MFXStorage {
 
     /**
      * Creates the singleton on first call. Only the first context that finds mPrefs unset is used
-     * to open the private (mode 0) preferences file; later contexts are ignored.
+     * to open the private preferences file; later contexts are ignored.
      */
     public static MFXStorage sharedInstance(Context ctx)
     {
@@ -307,7 +307,7 @@ public class MFXStorage {
 
         if(instance.mPrefs==null)
         {
-            instance.mPrefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+            instance.mPrefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
 
         return instance;

@@ -25,7 +25,7 @@ public class AdfitAdView extends BaseAdView {
 		adView = new BannerAdView(getContext());
         // The software layer is set only on API 19; every other level keeps the default layer
         // type.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             adView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
